@@ -68,7 +68,7 @@ extends FullCanvas {
 		return this.pager.getSelectedIndex();
 	}
 
-	protected final void KEYPRESSED(int keyCode) {
+	protected final void keyPressed(int keyCode) {
 		// In either splash state, any key ends the splash and switches to the story.
 		if (state == 0 || state == 1) {
 			splashImage = null;
