@@ -310,6 +310,7 @@ public class MangaComic2Test {
 		for (int line = 0; line < pager.totalLines; ++line) {
 			int[] range = pager.lineRanges[0][line];
 			assertTrue(font.substringWidth(text, range[0], range[1]) <= 60);
+			assertTrue(text.charAt(range[0]) != ' ');
 			joined.append(text.substring(range[0], range[0] + range[1]));
 		}
 		assertEquals(text.replace(" ", ""), joined.toString().replace(" ", ""));
