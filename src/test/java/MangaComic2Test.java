@@ -1,5 +1,11 @@
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +17,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -27,6 +35,8 @@ import static org.junit.Assert.fail;
  * data: scene 1 pages, scene 2 offers two choices (scenes 3 and 4), scene 3 ends the story.
  */
 public class MangaComic2Test {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private MangaComic2 midlet;
 	private Display display;
 
@@ -320,5 +330,55 @@ public class MangaComic2Test {
 			this.step(() -> pager.scrollDown());
 		}
 		assertTrue(pager.isAtEnd());
+	}
+
+	// A new MangaComic2 from classes of its own, which read their data files from the given folder.
+	private static Object construct(final File data) throws Exception {
+		URL[] classes = {MangaComic2.class.getProtectionDomain().getCodeSource().getLocation()};
+		ClassLoader loader = new URLClassLoader(classes, MangaComic2Test.class.getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				Class loaded = this.findLoadedClass(name);
+				if (name.indexOf('.') != -1) {
+					return super.loadClass(name, resolve);
+				}
+				return loaded != null ? loaded : this.findClass(name);
+			}
+
+			public URL getResource(String name) {
+				File file = new File(data, name);
+				try {
+					return file.exists() ? file.toURI().toURL() : null;
+				}
+				catch (IOException exception) {
+					throw new IllegalStateException(exception);
+				}
+			}
+		};
+		return loader.loadClass("MangaComic2").newInstance();
+	}
+
+	@Test
+	public void theSceneTableGrowsAndAMissingFileStopsTheStart() throws Exception {
+		File data = this.folder.newFolder();
+		String[] missing = {"mangascenes.txt", "text.txt"};
+		StringBuffer scenes = new StringBuffer("|||||1\n");
+		for (int scene = 1; scene <= 22; ++scene) {
+			scenes.append("|/p1.png|Scene ").append(scene).append("|||-1\n");
+		}
+		for (int index = 0; index < missing.length; ++index) {
+			try {
+				construct(data);
+				fail("started without " + missing[index]);
+			}
+			catch (RuntimeException expected) {
+			}
+			Files.write(new File(data, missing[0]).toPath(), scenes.toString().getBytes("UTF-8"));
+		}
+		Files.write(new File(data, "text.txt").toPath(), "Next\nExit".getBytes("UTF-8"));
+		Object midlet = construct(data);
+		Field table = midlet.getClass().getDeclaredField("scenes");
+		table.setAccessible(true);
+		Object[] read = (Object[])table.get(midlet);
+		assertEquals("Scene 22", read[22].getClass().getMethod("getText").invoke(read[22]));
 	}
 }
