@@ -109,7 +109,7 @@ implements CommandListener {
 			}
 			throw new RuntimeException("text.txt missing");
 		}
-		throw new RuntimeException("mangascene.txt missing");
+		throw new RuntimeException("mangascenes.txt missing");
 	}
 
 	protected final void startApp() throws MIDletStateChangeException {
