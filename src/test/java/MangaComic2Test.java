@@ -82,6 +82,15 @@ public class MangaComic2Test {
 		return image;
 	}
 
+	// Paints a splash until it stands in the middle: 150 pixels from half above the top, 5 a frame.
+	private Image slide(Canvas canvas) throws InterruptedException {
+		Image image = null;
+		for (int frame = 0; frame < 32; ++frame) {
+			image = this.paint(canvas);
+		}
+		return image;
+	}
+
 	private static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -124,11 +133,7 @@ public class MangaComic2Test {
 	public void startShowsTheOpeningSplashSlidingToTheMiddle() throws InterruptedException {
 		MangaCanvas canvas = (MangaCanvas)this.display.getCurrent();
 		assertEquals(0, MangaCanvas.state);
-		Image image = null;
-		// 150 pixels from half above the top to the middle, 5 a frame
-		for (int frame = 0; frame < 32; ++frame) {
-			image = this.paint(canvas);
-		}
+		Image image = this.slide(canvas);
 		int middle = canvas.getHeight() / 2;
 		assertEquals(0xC82828, pixel(image, canvas.getWidth() / 2, middle));
 		assertEquals(0, pixel(image, canvas.getWidth() / 2, middle - 45));
@@ -246,10 +251,7 @@ public class MangaComic2Test {
 		this.paint(canvas);
 		this.key(canvas, -7);
 		assertEquals(1, MangaCanvas.state);
-		Image image = null;
-		for (int frame = 0; frame < 32; ++frame) {
-			image = this.paint(canvas);
-		}
+		Image image = this.slide(canvas);
 		assertEquals(0x2850C8, pixel(image, canvas.getWidth() / 2, canvas.getHeight() / 2));
 		this.key(canvas, Canvas.KEY_NUM5);
 		assertSame(this.midlet.pageView, this.display.getCurrent());
