@@ -203,7 +203,7 @@ implements CommandListener {
 	}
 
 	/**
-	 * Reads one line as UTF-8 bytes; lines longer than 1024 bytes overflow the buffer.
+	 * Reads one line as UTF-8 bytes.
 	 */
 	static final String readLine(InputStream inputStream) throws IOException {
 		byte[] buffer = new byte[1024];
@@ -212,15 +212,26 @@ implements CommandListener {
 		while ((value = inputStream.read()) != -1 && value != 10) {
 			// skip a UTF-8 byte order mark at the start of a line
 			if (length == 0 && value == 239) {
-				// The bytes 239, 187, 191 are the UTF-8 byte order mark; any other bytes after 239
-				// are rejected.
-				if (inputStream.read() != 187 || inputStream.read() != 191) {
-					throw new RuntimeException("Error in UTF-8 file");
+				// The bytes 239, 187, 191 are the UTF-8 byte order mark; other bytes after 239 are
+				// the rest of a character, such as a full-width one, and are kept.
+				int second = inputStream.read();
+				int third = inputStream.read();
+				if (second != 187 || third != 191) {
+					buffer[length++] = (byte)value;
+					buffer[length++] = (byte)second;
+					value = third;
+				} else {
+					value = inputStream.read();
 				}
-				value = inputStream.read();
 			}
 			// Control characters, including carriage return, are dropped from the line.
 			if (value < 32) continue;
+			// a line longer than the buffer doubles it
+			if (length == buffer.length) {
+				byte[] grown = new byte[length * 2];
+				System.arraycopy(buffer, 0, grown, 0, length);
+				buffer = grown;
+			}
 			buffer[length++] = (byte)value;
 		}
 		// A last line with no newline is still returned; null comes only at end of stream with

@@ -309,6 +309,8 @@ public class MangaComic2Test {
 		assertEquals("Exit", MangaComic2.readLine(input));
 		assertEquals("last", MangaComic2.readLine(input));
 		assertEquals(null, MangaComic2.readLine(input));
+		// a full-width first character starts with the byte order mark's first byte
+		assertEquals("\uFF21iko", MangaComic2.readLine(new ByteArrayInputStream("\uFF21iko".getBytes("UTF-8"))));
 	}
 
 	@Test
