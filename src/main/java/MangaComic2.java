@@ -62,9 +62,8 @@ implements CommandListener {
 				}
 			}
 			catch (Exception exception) {
-				// Any parse or read failure drops the whole table, so the later scenes[0] access
-				// throws.
-				this.scenes = null;
+				// Any parse or read failure stops the start with its cause.
+				throw new RuntimeException("mangascenes.txt: " + exception.toString());
 			}
 			finally {
 				try {
@@ -83,6 +82,12 @@ implements CommandListener {
 				}
 				catch (IOException exception) {
 					exception.printStackTrace();
+				}
+				finally {
+					try {
+						textStream.close();
+					}
+					catch (Exception exception) {}
 				}
 				// Command labels come from fixed line positions in text.txt: 0 next, 1 exit, 2
 				// restart, 4 help, 5 info, 6 choose.
