@@ -312,6 +312,8 @@ public final class TextPager {
 					}
 					if (this.selectedIndex != 0) {
 						this.showUpArrow = true;
+					} else if (this.scrollOffset != 0) {
+						this.showUpArrow = true;
 					} else {
 						this.showUpArrow = false;
 					}
