@@ -186,8 +186,11 @@ extends FullCanvas {
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(0);
-				graphics.drawImage(this.images[this.imageIndex], this.screenWidth / 2, 0, 17);
-				textTop = 0 + this.images[this.imageIndex].getHeight();
+				// a scene without a picture shows its text from the top
+				if (this.images[this.imageIndex] != null) {
+					graphics.drawImage(this.images[this.imageIndex], this.screenWidth / 2, 0, 17);
+					textTop = 0 + this.images[this.imageIndex].getHeight();
+				}
 				graphics.setColor(0, 0, 0);
 				// The text block starts 3 pixels in and 1 pixel below the picture.
 				graphics.translate(3, textTop + 1);
@@ -226,6 +229,8 @@ extends FullCanvas {
 	private void loadImages() {
 		try {
 			this.imageIndex = 0;
+			// a picture that is missing or does not load leaves the slot empty, not the last scene's
+			this.images[0] = null;
 			String[] paths = this.scene.getImagePaths();
 			// The count is at most 1 to match the one-slot images array.
 			this.imageCount = Math.min(paths.length, 1);
