@@ -37,7 +37,7 @@ extends FullCn {
 		if (this.image != null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.initialized, this.height);
-			graphics.drawImage(this.image, this.centerX, this.centerY, 3);
+			graphics.drawImage(this.image, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 }

@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,8 +45,7 @@ extends FullCanvas {
 		this.scene = scene;
 		this.loadImages();
 		this.pager = new TextPager();
-		// Font.getFont(64, 0, 8) is a proportional face, plain style, medium size.
-		this.font = Font.getFont(64, 0, 8);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.redraw = true;
 	}
 
@@ -105,18 +105,17 @@ extends FullCanvas {
 				this.midlet.notifyDestroyed();
 				break;
 			}
-			// Values 1, 6 and 8 are Canvas.UP, DOWN and FIRE.
-			case 1: {
+			case Canvas.UP: {
 				this.pager.scrollUp();
 				break;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				if (this.choiceMode) {
 					this.midlet.chooseOption();
 				}
 				break;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				this.pager.scrollDown();
 				break;
 			}
@@ -169,7 +168,7 @@ extends FullCanvas {
 				// slide the splash image down to the middle of the screen
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				graphics.drawImage(splashImage, this.screenWidth / 2, splashY, 3);
+				graphics.drawImage(splashImage, this.screenWidth / 2, splashY, Graphics.HCENTER | Graphics.VCENTER);
 				if (splashY < this.screenHeight / 2) {
 					splashY+=5;
 				}
@@ -188,7 +187,7 @@ extends FullCanvas {
 				graphics.setColor(0);
 				// a scene without a picture shows its text from the top
 				if (this.images[this.imageIndex] != null) {
-					graphics.drawImage(this.images[this.imageIndex], this.screenWidth / 2, 0, 17);
+					graphics.drawImage(this.images[this.imageIndex], this.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 					textTop = 0 + this.images[this.imageIndex].getHeight();
 				}
 				graphics.setColor(0, 0, 0);

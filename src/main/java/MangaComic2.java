@@ -91,12 +91,12 @@ implements CommandListener {
 				}
 				// Command labels come from fixed line positions in text.txt: 0 next, 1 exit, 2
 				// restart, 4 help, 5 info, 6 choose.
-				this.exitCommand = new Command(texts[1], 7, 3);
-				this.nextCommand = new Command(texts[0], 7, 0);
-				this.infoCommand = new Command(texts[5], 5, 1);
-				this.helpCommand = new Command(texts[4], 1, 2);
-				this.restartCommand = new Command(texts[2], 7, 0);
-				this.chooseCommand = new Command(texts[6], 7, 0);
+				this.exitCommand = new Command(texts[1], Command.EXIT, 3);
+				this.nextCommand = new Command(texts[0], Command.EXIT, 0);
+				this.infoCommand = new Command(texts[5], Command.HELP, 1);
+				this.helpCommand = new Command(texts[4], Command.SCREEN, 2);
+				this.restartCommand = new Command(texts[2], Command.EXIT, 0);
+				this.chooseCommand = new Command(texts[6], Command.EXIT, 0);
 				// The cover view exists only when scene 0 names a cover image; otherwise pageView
 				// stays null.
 				if (this.scenes[0].getCoverImage() != null && this.scenes[0].getCoverImage().length() != 0) {
@@ -108,8 +108,7 @@ implements CommandListener {
 					}
 				}
 				this.alert = new Alert("", "", null, AlertType.INFO);
-				// A timeout of -2 is Alert.FOREVER, so the alert stays until dismissed.
-				this.alert.setTimeout(-2);
+				this.alert.setTimeout(Alert.FOREVER);
 				return;
 			}
 			throw new RuntimeException("text.txt missing");

@@ -73,8 +73,8 @@ public final class TextPager {
 		this.lineWidth = width;
 		this.viewHeight = height;
 		this.font = font;
-		this.underlineFont = Font.getFont(this.font.getFace(), 4, this.font.getSize());
-		this.boldFont = Font.getFont(this.font.getFace(), 1, this.font.getSize());
+		this.underlineFont = Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize());
+		this.boldFont = Font.getFont(this.font.getFace(), Font.STYLE_BOLD, this.font.getSize());
 		this.fontHeight = this.boldFont.getHeight();
 		// The bottom area keeps one bold line for the soft-key labels plus the margin and 2
 		// pixels.
@@ -395,12 +395,12 @@ public final class TextPager {
 	public final void paintText() {
 		int y = margin;
 		this.graphics.setFont(this.boldFont);
-		// The exit label is drawn at the bottom left; 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-		this.graphics.drawString(MangaComic2.texts[1], 0, this.viewHeight, 36);
+		// The exit label is drawn at the bottom left.
+		this.graphics.drawString(MangaComic2.texts[1], 0, this.viewHeight, Graphics.BOTTOM | Graphics.LEFT);
 		if (this.atEnd) {
-			this.graphics.drawString(MangaComic2.texts[0], this.lineWidth, this.viewHeight, 40);
+			this.graphics.drawString(MangaComic2.texts[0], this.lineWidth, this.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (this.showHint) {
-			this.graphics.drawString(MangaComic2.texts[6], this.lineWidth, this.viewHeight, 40);
+			this.graphics.drawString(MangaComic2.texts[6], this.lineWidth, this.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		this.graphics.setFont(this.font);
 		if (this.paged) {
@@ -415,13 +415,13 @@ public final class TextPager {
 			int line = this.scrollOffset;
 			int drawn = 0;
 			while (line < this.totalLines && drawn < this.linesPerPage) {
-				this.graphics.drawString(this.texts[0].substring(this.lineRanges[0][line][0], this.lineRanges[0][line][0] + this.lineRanges[0][line][1]), 0, y, 20);
+				this.graphics.drawString(this.texts[0].substring(this.lineRanges[0][line][0], this.lineRanges[0][line][0] + this.lineRanges[0][line][1]), 0, y, Graphics.TOP | Graphics.LEFT);
 				y+=this.lineSpacing;
 				++line;
 				++drawn;
 			}
 		} else {
-			this.graphics.drawString(this.title, 0, y, 20);
+			this.graphics.drawString(this.title, 0, y, Graphics.TOP | Graphics.LEFT);
 			y+=this.lineSpacing;
 			// Drawing walks rowIndex and colIndex, so both are saved and put back for the next
 			// scroll.
@@ -434,7 +434,7 @@ public final class TextPager {
 					if (this.rowIndex == this.selectedIndex) {
 						this.graphics.setFont(this.underlineFont);
 					}
-					this.graphics.drawString(this.texts[this.rowIndex].substring(this.lineRanges[this.rowIndex][this.colIndex][0], this.lineRanges[this.rowIndex][this.colIndex][0] + this.lineRanges[this.rowIndex][this.colIndex][1]), 0, y, 20);
+					this.graphics.drawString(this.texts[this.rowIndex].substring(this.lineRanges[this.rowIndex][this.colIndex][0], this.lineRanges[this.rowIndex][this.colIndex][0] + this.lineRanges[this.rowIndex][this.colIndex][1]), 0, y, Graphics.TOP | Graphics.LEFT);
 					if (this.rowIndex == this.selectedIndex) {
 						this.graphics.setFont(this.font);
 					}
