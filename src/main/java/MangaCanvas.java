@@ -188,7 +188,7 @@ extends FullCanvas {
 				// a scene without a picture shows its text from the top
 				if (this.images[this.imageIndex] != null) {
 					graphics.drawImage(this.images[this.imageIndex], this.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
-					textTop = 0 + this.images[this.imageIndex].getHeight();
+					textTop = this.images[this.imageIndex].getHeight();
 				}
 				graphics.setColor(0, 0, 0);
 				// The text block starts 3 pixels in and 1 pixel below the picture.
@@ -238,10 +238,7 @@ extends FullCanvas {
 				this.images[index] = Image.createImage(paths[index]);
 				++index;
 			}
-			return;
 		}
-		catch (Exception exception) {
-			return;
-		}
+		catch (Exception exception) {}
 	}
 }

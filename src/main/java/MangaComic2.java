@@ -57,7 +57,6 @@ implements CommandListener {
 					// table is full: grow it and keep reading
 					Scene[] grown = new Scene[capacity + 5];
 					System.arraycopy(this.scenes, 0, grown, 0, capacity);
-					this.scenes = null;
 					this.scenes = grown;
 				}
 			}

@@ -24,7 +24,7 @@ public final class TextPager {
 	int selectedIndex = 0;
 	int scrollOffset = 0;
 	// per text: {start, length} of each wrapped line
-	int[][][] lineRanges = (int[][][])null;
+	int[][][] lineRanges = null;
 	int totalLines = 0;
 	boolean showUpArrow = false;
 	boolean showDownArrow = false;
@@ -36,7 +36,6 @@ public final class TextPager {
 	public final void setChoices(MangaCanvas canvas, Graphics graphics, int width, int height, Font font, String title, String[] choices) {
 		this.init(canvas, graphics, width, height, font);
 		this.texts = choices;
-		this.lineRanges = (int[][][])null;
 		this.lineRanges = new int[choices.length][][];
 		this.wrapLines();
 		this.title = title;
@@ -54,7 +53,6 @@ public final class TextPager {
 		this.init(canvas, graphics, width, height, font);
 		this.texts = new String[1];
 		this.texts[0] = text;
-		this.lineRanges = (int[][][])null;
 		this.lineRanges = new int[1][][];
 		this.wrapLines();
 		// Text that fits on one page is at its end right away, so the "next" label shows.
@@ -113,10 +111,10 @@ public final class TextPager {
 				this.lineRanges[index][0][1] = textLength;
 				++this.totalLines;
 			} else {
-				int capacity;
 				// The first guess at the line count is the full width divided by the line width;
 				// the array grows by one if more lines are needed.
-				int[][] ranges = new int[capacity = textWidth / this.lineWidth][2];
+				int capacity = textWidth / this.lineWidth;
+				int[][] ranges = new int[capacity][2];
 				// Each guessed line takes an equal share of the characters; the share is then
 				// moved to the nearest fitting space.
 				int chunk = textLength / capacity;
