@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class CoverCanvas
 extends FullCn {
-	// screen width, zero until the first paint
-	int initialized = 0;
+	// zero until the first paint
+	int width = 0;
 	int height;
 	int centerY;
 	int centerX;
@@ -27,16 +27,16 @@ extends FullCn {
 
 	protected final void paint(Graphics graphics) {
 		// The size is measured on the first paint, when getWidth and getHeight are valid.
-		if (this.initialized == 0) {
-			this.initialized = this.getWidth();
+		if (this.width == 0) {
+			this.width = this.getWidth();
 			this.height = this.getHeight();
-			this.centerX = this.initialized / 2;
+			this.centerX = this.width / 2;
 			this.centerY = this.height / 2;
 		}
 		// With a null image nothing is painted.
 		if (this.image != null) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, this.initialized, this.height);
+			graphics.fillRect(0, 0, this.width, this.height);
 			graphics.drawImage(this.image, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
