@@ -212,7 +212,7 @@ implements CommandListener {
 		byte[] buffer = new byte[1024];
 		int length = 0;
 		int value = 0;
-		while ((value = inputStream.read()) != -1 && value != 10) {
+		while ((value = inputStream.read()) != -1 && value != '\n') {
 			// skip a UTF-8 byte order mark at the start of a line
 			if (length == 0 && value == 239) {
 				// The bytes 239, 187, 191 are the UTF-8 byte order mark; other bytes after 239 are

@@ -138,7 +138,7 @@ public final class TextPager {
 					if ((chunkWidth = this.font.substringWidth(this.texts[index], start, chunk)) == this.lineWidth) {
 						next = -1;
 						if (this.texts[index].charAt(start + chunk - 1) != ' ' && start + chunk < textLength) {
-							next = this.texts[index].lastIndexOf(32, start + chunk - 1);
+							next = this.texts[index].lastIndexOf(' ', start + chunk - 1);
 							if (next <= start) {
 								next = -1;
 							}
@@ -156,14 +156,14 @@ public final class TextPager {
 						// A chunk that is too short reaches forward to the next space if that
 						// still fits, or else falls back to the last space.
 						if (this.texts[index].charAt(start + chunk - 1) != ' ' && start + chunk < textLength) {
-							if ((next = this.texts[index].indexOf(32, start + chunk)) == -1) {
+							if ((next = this.texts[index].indexOf(' ', start + chunk)) == -1) {
 								next = textLength;
 							}
 							if (this.font.substringWidth(this.texts[index], start, next - start) > this.lineWidth) {
 								next = -1;
 							}
 							if (next == -1) {
-								next = this.texts[index].lastIndexOf(32, start + chunk - 1);
+								next = this.texts[index].lastIndexOf(' ', start + chunk - 1);
 								if (next <= start) {
 									next = -1;
 								}
@@ -181,7 +181,7 @@ public final class TextPager {
 						int span = chunk;
 						// A chunk that is too wide steps back one space at a time until the text
 						// before it fits.
-						while ((next = this.texts[index].lastIndexOf(32, start + span - 1)) != -1) {
+						while ((next = this.texts[index].lastIndexOf(' ', start + span - 1)) != -1) {
 							if (next <= start) {
 								next = -1;
 								break;
@@ -274,35 +274,35 @@ public final class TextPager {
 			} else {
 				// A choice list scrolls one line at a time; once the top is reached, the highlight
 				// moves instead.
-				int changed = 0;
-				int scrolled = 0;
+				boolean changed = false;
+				boolean scrolled = false;
 				if (this.scrollOffset > 0) {
 					--this.scrollOffset;
 					if (this.scrollOffset < 0) {
 						this.scrollOffset = 0;
 					}
-					changed = 1;
-					scrolled = 1;
+					changed = true;
+					scrolled = true;
 				} else if (this.selectedIndex > 0) {
 					--this.selectedIndex;
-					changed = 1;
+					changed = true;
 				}
 				// find the text and line at the scroll offset
 				this.rowIndex = 0;
-				block0 : while (this.rowIndex < this.lineRanges.length) {
+				find: while (this.rowIndex < this.lineRanges.length) {
 					this.colIndex = 0;
 					while (this.colIndex < this.lineRanges[this.rowIndex].length) {
-						if (this.scrollOffset <= lineCount) break block0;
+						if (this.scrollOffset <= lineCount) break find;
 						++lineCount;
 						++this.colIndex;
 					}
 					++this.rowIndex;
 				}
 				// The highlight follows the scroll only when the top line begins a new choice.
-				if (scrolled != 0 && this.colIndex == 0) {
+				if (scrolled && this.colIndex == 0) {
 					this.selectedIndex = this.rowIndex;
 				}
-				if (changed != 0) {
+				if (changed) {
 					if (this.selectedIndex < this.texts.length - 1) {
 						this.showDownArrow = true;
 					} else {
@@ -324,8 +324,6 @@ public final class TextPager {
 	public final void scrollDown() {
 		int lineCount = 0;
 		if (this.paged) {
-			int changed;
-			int scrolled;
 			if (this.texts.length == 1) {
 				if (this.scrollOffset + this.linesPerPage < this.totalLines) {
 					this.scrollOffset+=this.linesPerPage;
@@ -345,33 +343,33 @@ public final class TextPager {
 					this.canvas.repaint();
 				}
 			} else {
-				changed = 0;
-				scrolled = 0;
+				boolean changed = false;
+				boolean scrolled = false;
 				// The list scrolls by lines until the last line shows, then the highlight moves
 				// down through the remaining choices.
 				if (this.scrollOffset + this.linesPerPage < this.totalLines) {
 					++this.scrollOffset;
-					changed = 1;
-					scrolled = 1;
+					changed = true;
+					scrolled = true;
 				} else if (this.selectedIndex < this.texts.length - 1) {
 					++this.selectedIndex;
-					changed = 1;
+					changed = true;
 				}
 				// find the text and line at the scroll offset
 				this.rowIndex = 0;
-				block0 : while (this.rowIndex < this.lineRanges.length) {
+				find: while (this.rowIndex < this.lineRanges.length) {
 					this.colIndex = 0;
 					while (this.colIndex < this.lineRanges[this.rowIndex].length) {
-						if (this.scrollOffset <= lineCount) break block0;
+						if (this.scrollOffset <= lineCount) break find;
 						++lineCount;
 						++this.colIndex;
 					}
 					++this.rowIndex;
 				}
-				if (scrolled != 0 && this.colIndex == 0) {
+				if (scrolled && this.colIndex == 0) {
 					this.selectedIndex = this.rowIndex;
 				}
-				if (changed != 0) {
+				if (changed) {
 					if (this.selectedIndex < this.texts.length - 1) {
 						this.showDownArrow = true;
 					} else {
